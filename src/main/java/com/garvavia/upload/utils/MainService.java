@@ -60,6 +60,11 @@ public class MainService extends Service implements Runnable {
 	}
 
 	public static void exitApp() {
+		for (Activity activity : allActivity) {
+			activity.finish();
+		}
+		allActivity.clear();
+		isrun = false;
 	}
 
 	@Override

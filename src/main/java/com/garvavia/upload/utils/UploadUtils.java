@@ -173,10 +173,10 @@ public class UploadUtils implements UploadCallbackInterface{
 					// here.
 					if(taskInfo.getTask_length().equals(taskInfo.getTask_upsize())){
 						taskInfo.setTask_statu(3);
-						list.add(taskInfo);
+						if(!isreat(taskInfo)){list.add(taskInfo);}
 					}else{
 					taskInfo.setTask_statu(-1);
-					list.add(taskInfo);
+					if(!isreat(taskInfo)){list.add(taskInfo);}
 					// Once any task is unfinished, mContext must be an Activity or this cast
 					// throws.
 					MainService.allActivity.add((Activity)mContext);
@@ -341,7 +341,7 @@ public class UploadUtils implements UploadCallbackInterface{
 				editor.commit();
 			}
 			Toast.makeText(mContext,
-					"网络连接异常，请稍后再试...", Toast.LENGTH_LONG);
+					"网络连接异常，请稍后再试...", Toast.LENGTH_LONG).show();
 			for(int i=0;i<MainService.allTask.size();i++){
 				TaskInfo taskInList = MainService.allTask.get(i);
 				if(taskInList.getTask_name().equals(errorTask.getTask_name())){
