@@ -132,6 +132,25 @@ public class UploadJobsTest {
 		byte[] zip = Files.readAllBytes(new File(rec.task.getTask_path()).toPath());
 		assertArrayEquals(zip, Files.readAllBytes(held(rec.task).toPath()));
 		assertTrue(activity.getSharedPreferences(rec.task.getTask_name(), Context.MODE_PRIVATE).getBoolean("task_isok", false));
+		await(MainService.allTask::isEmpty);
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (File fd : fds == null ? new File[0] : fds) {
+			assertFalse(fd.getCanonicalPath().equals(rec.task.getTask_path()));
+		}
+	}
+
+	@Test
+	public void aTaskThatCannotBePackagedIsReportedAndTheNextUploads() throws Exception {
+		Recorder rec = new Recorder();
+		UploadUtils utils = new UploadUtils(activity, rec);
+		synchronized (MainService.allTask) {
+			utils.UploadFile(dir + "/gone", files("a.txt"), "", "1");
+			utils.UploadFile(dir.getPath(), files("b.jpg"), "", "1");
+		}
+		String second = rec.allTask.get(1).getTask_name();
+		await(() -> rec.events.contains("complete"));
+		assertTrue(rec.events.indexOf("exception") < rec.events.indexOf("complete"));
+		assertEquals(second, rec.task.getTask_name());
 	}
 
 	@Test
@@ -174,6 +193,12 @@ public class UploadJobsTest {
 		await(() -> rec.events.contains("exception"));
 		assertEquals("0", activity.getSharedPreferences(rec.task.getTask_name(), Context.MODE_PRIVATE).getString("task_upsize", null));
 		assertTrue(ShadowToast.showedToast("网络连接异常，请稍后再试..."));
+		synchronized (MainService.allTask) {
+			MainService.allTask.add(rec.task);
+			Configs.mCallbackInterface.refresh(Configs.ERROR_CONNECTION, null);
+			MainService.allTask.clear();
+		}
+		assertEquals("exception", rec.events.get(rec.events.size() - 1));
 	}
 
 	@Test
@@ -197,13 +222,19 @@ public class UploadJobsTest {
 	}
 
 	@Test
-	public void storedTasksAreListedOnce() throws Exception {
+	public void storedTasksAreListedAndQueuedOnce() throws Exception {
 		Recorder rec = new Recorder();
 		UploadUtils utils = new UploadUtils(activity, rec);
 		ArrayList<String> gone = new ArrayList<>(Arrays.asList(dir + "/gone.txt"));
-		utils.UploadFile(dir.getPath(), gone, "", "1");
-		utils.getAllTaskList();
-		utils.UploadFile(dir.getPath(), gone, "", "1");
+		synchronized (MainService.allTask) {
+			utils.UploadFile(dir.getPath(), gone, "", "1");
+			utils.getAllTaskList();
+			utils.UploadFile(dir.getPath(), gone, "", "1");
+			assertEquals(2, MainService.allTask.size());
+			MainService.allTask.clear();
+			assertEquals(2, new UploadUtils(activity.getApplicationContext(), new Recorder()).getAllTaskList().size());
+			assertEquals(2, MainService.allTask.size());
+		}
 		assertEquals(2, rec.allTask.size());
 		assertFalse(rec.allTask.get(0).getTask_name().equals(rec.allTask.get(1).getTask_name()));
 	}

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -80,6 +81,13 @@ public class UtilsTest {
 		assertEquals("1.00GB", UploadUtils.FormetFileSize(1073741824L));
 		assertEquals(33, UploadUtils.getPrecent(1, 3));
 		assertEquals(100, UploadUtils.getPrecent(99996, 100000));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(33, UploadUtils.getPrecent(1, 3));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -96,7 +96,15 @@ public class MainService extends Service implements Runnable {
 						// following task.
 						TaskInfo task = allTask.get(0);
 						lastTask = task;
-						doTask(task.getTask_filePath(),task.getTask_filePathList(),task.getFileName(),task,infoType);
+						try {
+							doTask(task.getTask_filePath(),task.getTask_filePathList(),task.getFileName(),task,infoType);
+						} catch (Exception e) {
+							// A task that throws, such as one whose files cannot be packaged, is
+							// reported as ERROR_CONNECTION and removed, and the loop goes on.
+							e.printStackTrace();
+							allTask.remove(task);
+							handler.sendMessage(handler.obtainMessage(Configs.ERROR_CONNECTION, task));
+						}
 					}
 				}
 				try {
@@ -119,8 +127,8 @@ public class MainService extends Service implements Runnable {
 
 	/**
 	 * Packages the files if needed, then asks for the stored size, POSTs the rest from that offset
-	 * and sends the finish notice with size and MD5. A packaging exception escapes and leaves the
-	 * task queued.
+	 * and sends the finish notice with size and MD5. A packaging exception escapes to run(), which
+	 * reports the task and removes it.
 	 */
 	public void doTask(String filePath,ArrayList<String> listpath,String zipName, TaskInfo task,String infotype)
 			throws Exception {
@@ -177,6 +185,9 @@ public class MainService extends Service implements Runnable {
 					allTask.remove(task);
 					return;
 				}
+				HttpURLConnection con = null;
+				OutputStream ds = null;
+				RandomAccessFile fStream = null;
 				try {
 					String success_1 = smInfo.getSuccess();
 					// Only a status containing 100 continues. Other statuses come back as -1, and
@@ -194,7 +205,7 @@ public class MainService extends Service implements Runnable {
 								task.getFileName(), smInfo.getBreakpoints());
 						System.out.println("###################################第二次请求地址"+ secondactionUrl);
 						URL url = new URL(secondactionUrl);
-						HttpURLConnection con = (HttpURLConnection) url
+						con = (HttpURLConnection) url
 								.openConnection();
 						con.setDoInput(true);
 						con.setDoOutput(true);
@@ -208,10 +219,10 @@ public class MainService extends Service implements Runnable {
 						// length in advance or buffering the whole file.
 						con.setChunkedStreamingMode(128 * 1024);
 						con.connect();
-						OutputStream ds = con.getOutputStream();
+						ds = con.getOutputStream();
 						// Reading starts at the breakpoint, so only missing bytes are sent. For
 						// example, a 10 MB file with a 4 MB breakpoint sends 6 MB.
-						RandomAccessFile fStream = new RandomAccessFile(
+						fStream = new RandomAccessFile(
 								file, "rw");
 						// 移动指针至断点处
 						fStream.seek(backPoints);
@@ -335,6 +346,15 @@ public class MainService extends Service implements Runnable {
 					if (handler != null) {
 						handler.sendMessage(msgs);
 					}
+				} finally {
+					// The file, the request stream and the connection are released however the
+					// upload ends.
+					try {
+						if (fStream != null) fStream.close();
+						if (ds != null) ds.close();
+					} catch (IOException e) {
+					}
+					if (con != null) con.disconnect();
 				}
 
 			} else {

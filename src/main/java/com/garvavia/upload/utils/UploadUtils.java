@@ -15,8 +15,10 @@ import com.garvavia.upload.main.UploadCallbackInterface;
 import com.garvavia.upload.main.UploadInfoInterface;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Upload file utils class</br>
@@ -93,7 +95,7 @@ public class UploadUtils implements UploadCallbackInterface{
 	 */
 	public List<TaskInfo> getAllTaskList(){
 		// Reading the task list also restarts MainService for every stored task that is not fully
-		// uploaded.
+		// uploaded and not already queued.
 		getalltask();
 		return list;
 	}
@@ -177,14 +179,18 @@ public class UploadUtils implements UploadCallbackInterface{
 					}else{
 					taskInfo.setTask_statu(-1);
 					if(!isreat(taskInfo)){list.add(taskInfo);}
-					// Once any task is unfinished, mContext must be an Activity or this cast
-					// throws.
-					MainService.allActivity.add((Activity)mContext);
+					// A task already in MainService's queue is not queued again.
+					boolean queued=false;
+					for(TaskInfo t:new ArrayList<TaskInfo>(MainService.allTask)){queued|=task_name.equals(t.getTask_name());}
+					if(!queued){
+					// Only an Activity context is kept for exitApp() to finish.
+					if(mContext instanceof Activity){MainService.allActivity.add((Activity)mContext);}
 					MainService.infoType=mInfoType;
 					Intent it=new Intent(mContext, MainService.class);
 					mContext.startService(it);
 					MainService.startThread();
 					MainService.allTask.add(taskInfo);
+					}
 					}
 				}
 			}
@@ -266,7 +272,7 @@ public class UploadUtils implements UploadCallbackInterface{
 	 * @return
 	 */
 	 public static int getPrecent(long filesize,long totalSize){
-	    	DecimalFormat df=new DecimalFormat("0.00");
+	    	DecimalFormat df=new DecimalFormat("0.00",DecimalFormatSymbols.getInstance(Locale.US));
 			// The value is rounded to two decimals first and then truncated. For example, 1/3
 			// gives 33.33 and returns 33, while 0.99996 rounds to 100.00 and returns 100.
 			String precentString=df.format((double)filesize/(double)totalSize*100.0);
@@ -344,7 +350,7 @@ public class UploadUtils implements UploadCallbackInterface{
 					"网络连接异常，请稍后再试...", Toast.LENGTH_LONG).show();
 			for(int i=0;i<MainService.allTask.size();i++){
 				TaskInfo taskInList = MainService.allTask.get(i);
-				if(taskInList.getTask_name().equals(errorTask.getTask_name())){
+				if(errorTask!=null&&taskInList.getTask_name().equals(errorTask.getTask_name())){
 				}
 			}
 			if(mUploadInfoInterface!=null){
