@@ -299,7 +299,7 @@ public class UploadUtils implements UploadCallbackInterface{
 	public void refresh(Object... param) {
 		// param[0] is the event code. Codes 0, 1, 2, 4 and 5 expect a TaskInfo in param[1].
 		switch ((Integer)param[0]) {
-		case 0://rar包创建完毕
+		case Configs.CREATE_OVER://rar包创建完毕
 			TaskInfo tinfo=(TaskInfo) param[1];
 			String uuid=tinfo.getTask_name();
             System.out.println("rar包文件创建完毕后返回的值：");
@@ -318,7 +318,7 @@ public class UploadUtils implements UploadCallbackInterface{
 	        	mUploadInfoInterface.onCreateTaskOver(tinfo,list);
 	        }
 		break;
-		case 1://更新进度
+		case Configs.UI_REFRESH_STATUS://更新进度
 			TaskInfo taskInfo=(TaskInfo) param[1];
 			//保存文件已上传长度
 			for(int i=0;i<list.size();i++){
@@ -335,7 +335,7 @@ public class UploadUtils implements UploadCallbackInterface{
 				mUploadInfoInterface.onUpdatePrograss(taskInfo,list);
 			}
 			break;
-		case 2://网络异常
+		case Configs.ERROR_CONNECTION://网络异常
 			TaskInfo errorTask=(TaskInfo) param[1];
 			if(errorTask!=null){
 				SharedPreferences preferences=mContext.getSharedPreferences(errorTask.getTask_name(), Context.MODE_PRIVATE);
@@ -357,12 +357,12 @@ public class UploadUtils implements UploadCallbackInterface{
 				mUploadInfoInterface.onException(errorTask,list);
 			}
 			break;
-		case 3://无待上传文件
+		case Configs.NO_FILE://无待上传文件
 			if(mUploadInfoInterface!=null){
 				mUploadInfoInterface.onNoFile();
 			}
 			break;
-		case 4://完成
+		case Configs.FILE_UP_OVER://完成
 			TaskInfo overTask=(TaskInfo) param[1];
 			SharedPreferences preferences=mContext.getSharedPreferences(overTask.getTask_name(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -374,7 +374,7 @@ public class UploadUtils implements UploadCallbackInterface{
 				mUploadInfoInterface.onComplete(overTask,list);
 			}
 			break;
-		case 5://已上传文件长度
+		case Configs.FILE_UP_SIZE://已上传文件长度
 			TaskInfo taskInfo5=(TaskInfo) param[1];
 			SharedPreferences reSizePre=mContext.getSharedPreferences(taskInfo5.getTask_name(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor1 = reSizePre.edit();
