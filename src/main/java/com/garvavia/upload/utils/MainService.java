@@ -262,8 +262,7 @@ public class MainService extends Service implements Runnable {
 						}
 						// Only a complete transfer reads the reply. A pause or removal skips the
 						// finish steps, and the next size query resumes from the server's count.
-						if (downloadSize >= new Long(task.getTask_length())
-								.longValue()) {
+						if (downloadSize >= Long.parseLong(task.getTask_length())) {
 							System.out.println("##############################"
 									+ "上传完成2");
 							InputStream is = con.getInputStream();

@@ -205,7 +205,6 @@ public class UploadUtils implements UploadCallbackInterface{
 		SharedPreferences MyPreferences =context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		String data=MyPreferences.getString("dataNum", "");
-		boolean ss=false;
 		// "dataNum" is written only as a number here, so parseInt gets digits. Adding to a count
 		// of 2 writes dataNum "3" and data3.
 		if(data!=null&&!"".equals(data)){
@@ -225,7 +224,7 @@ public class UploadUtils implements UploadCallbackInterface{
 			// The archive name is the creation time in milliseconds plus ".zip".
 			String fileName=System.currentTimeMillis()+".zip";
 			ed.putString("task_fileName", fileName);
-			ss=ed.commit();
+			ed.commit();
 		}else{
 			editor.putString("dataNum", "1");
 			editor.putString("data1", uuid);
@@ -239,7 +238,7 @@ public class UploadUtils implements UploadCallbackInterface{
 			ed.putString("task_imgPath", task_imgPath);
 			String fileName=System.currentTimeMillis()+".zip";
 			ed.putString("task_fileName", fileName);
-			ss=ed.commit();
+			ed.commit();
 		}
 	}
 	
@@ -254,7 +253,7 @@ public class UploadUtils implements UploadCallbackInterface{
 		// The limits are 1024, 1024² and 1024³. For example, 1536 gives "1.50KB". Pattern "#.00"
 		// drops the leading zero, so 0 gives ".00B".
 		if(size<1024){
-			fileSizeString=df.format((double)size)+"B";
+			fileSizeString=df.format(size)+"B";
 		}else if(size<1048576){
 			fileSizeString=df.format((double)size/1024)+"KB";
 		}else if(size<1073741824){
@@ -275,7 +274,7 @@ public class UploadUtils implements UploadCallbackInterface{
 	    	DecimalFormat df=new DecimalFormat("0.00",DecimalFormatSymbols.getInstance(Locale.US));
 			// The value is rounded to two decimals first and then truncated. For example, 1/3
 			// gives 33.33 and returns 33, while 0.99996 rounds to 100.00 and returns 100.
-			String precentString=df.format((double)filesize/(double)totalSize*100.0);
+			String precentString=df.format((double)filesize/totalSize*100.0);
 			double precent=Double.valueOf(precentString);
 	    return (int)precent;
 	    }
