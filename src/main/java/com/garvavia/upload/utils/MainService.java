@@ -230,7 +230,7 @@ public class MainService extends Service implements Runnable {
 						// messages.
 						byte[] buffer = new byte[1024 * 1024];
 						int length = -1;
-						int downloadSize = backPoints;
+						int uploadSize = backPoints;
 						// Stops at end of file, when the task leaves allTask, or on a pause
 						// request.
 						while (allTask.indexOf(task) > -1
@@ -242,8 +242,8 @@ public class MainService extends Service implements Runnable {
 							ds.write(buffer, 0, length);
 							ds.flush();
 							// After one full read from a 4194304 breakpoint this is 5242880.
-							downloadSize += length;
-							task.setLength(downloadSize);
+							uploadSize += length;
+							task.setLength(uploadSize);
 
 							Message msg = handler.obtainMessage();
 							msg.what = Configs.UI_REFRESH_STATUS;
@@ -262,13 +262,13 @@ public class MainService extends Service implements Runnable {
 						}
 						// Only a complete transfer reads the reply. A pause or removal skips the
 						// finish steps, and the next size query resumes from the server's count.
-						if (downloadSize >= Long.parseLong(task.getTask_length())) {
+						if (uploadSize >= Long.parseLong(task.getTask_length())) {
 							System.out.println("##############################"
 									+ "上传完成2");
 							InputStream is = con.getInputStream();
 
-							byte[] date = readStreams(is);
-							String re = new String(date);
+							byte[] data = readStreams(is);
+							String re = new String(data);
 							System.out
 									.println("##############################"
 											+ "第二次请求返回的结果" + re);

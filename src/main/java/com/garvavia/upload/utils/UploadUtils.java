@@ -175,10 +175,10 @@ public class UploadUtils implements UploadCallbackInterface{
 					// here.
 					if(taskInfo.getTask_length().equals(taskInfo.getTask_upsize())){
 						taskInfo.setTask_statu(3);
-						if(!isreat(taskInfo)){list.add(taskInfo);}
+						if(!isRepeat(taskInfo)){list.add(taskInfo);}
 					}else{
 					taskInfo.setTask_statu(-1);
-					if(!isreat(taskInfo)){list.add(taskInfo);}
+					if(!isRepeat(taskInfo)){list.add(taskInfo);}
 					// A task already in MainService's queue is not queued again.
 					boolean queued=false;
 					for(TaskInfo t:new ArrayList<TaskInfo>(MainService.allTask)){queued|=task_name.equals(t.getTask_name());}
@@ -281,13 +281,13 @@ public class UploadUtils implements UploadCallbackInterface{
 	
 	 /**
 	  * 判断list中是否已经存在这条消息
-	  * @param been
+	  * @param task
 	  * @return
 	  */
-	 private boolean isreat(TaskInfo been){
+	 private boolean isRepeat(TaskInfo task){
 			for(int i=0;i<list.size();i++){
 				// Tasks are matched by task_name, which addTasks sets to the uuid.
-				if(been.getTask_name().equals(list.get(i).getTask_name())){
+				if(task.getTask_name().equals(list.get(i).getTask_name())){
 					return true;
 				}
 			}
