@@ -175,14 +175,12 @@ public class UploadUtils implements UploadCallbackInterface{
 					// here.
 					if(taskInfo.getTask_length().equals(taskInfo.getTask_upsize())){
 						taskInfo.setTask_statu(3);
-						if(!isRepeat(taskInfo)){list.add(taskInfo);}
+						if(!isRepeat(taskInfo,list)){list.add(taskInfo);}
 					}else{
 					taskInfo.setTask_statu(-1);
-					if(!isRepeat(taskInfo)){list.add(taskInfo);}
+					if(!isRepeat(taskInfo,list)){list.add(taskInfo);}
 					// A task already in MainService's queue is not queued again.
-					boolean queued=false;
-					for(TaskInfo t:new ArrayList<TaskInfo>(MainService.allTask)){queued|=task_name.equals(t.getTask_name());}
-					if(!queued){
+					if(!isRepeat(taskInfo,new ArrayList<TaskInfo>(MainService.allTask))){
 					// Only an Activity context is kept for exitApp() to finish.
 					if(mContext instanceof Activity){MainService.allActivity.add((Activity)mContext);}
 					MainService.infoType=mInfoType;
@@ -282,12 +280,13 @@ public class UploadUtils implements UploadCallbackInterface{
 	 /**
 	  * 判断list中是否已经存在这条消息
 	  * @param task
+	  * @param tasks 要查找的列表
 	  * @return
 	  */
-	 private boolean isRepeat(TaskInfo task){
-			for(int i=0;i<list.size();i++){
+	 private boolean isRepeat(TaskInfo task,List<TaskInfo> tasks){
+			for(int i=0;i<tasks.size();i++){
 				// Tasks are matched by task_name, which addTasks sets to the uuid.
-				if(task.getTask_name().equals(list.get(i).getTask_name())){
+				if(task.getTask_name().equals(tasks.get(i).getTask_name())){
 					return true;
 				}
 			}
